@@ -1,0 +1,31 @@
+package com.valtavo.master.mvp.speedtest;
+
+import androidx.annotation.NonNull;
+
+import java.io.Serializable;
+
+public class Jojo implements Serializable {
+    private String testPointName;
+    private String testPointHost;
+    private String   testCountry;
+
+    public Jojo(String testPointName, String testPointHost, String testCountry) {
+        this.testPointName = testPointName;
+        this.testPointHost = testPointHost;
+        this.testCountry = testCountry;
+    }
+
+    public String getTestPointDownload() {
+        return "http://" + testPointHost + "/speedtest/random4000x4000.jpg";
+    }
+
+    public String getTestPointUpload() {
+        return "http://" + testPointHost + "/speedtest/upload.php";
+    }
+
+    @NonNull
+    @Override
+    public String toString() {
+        return testPointName;
+    }
+}
