@@ -181,8 +181,8 @@ abstract class BaseAppUse : BaseActivity(), TextWatcher {
 
     private fun filterName(filter: String) {
         val newList = arrayListOf<AppModel>()
-        // This filters what the adapter currently shows, not listApps.
-        for (model in adapter.getData()) {
+        // Filters all of listApps, so a query edited back finds the apps it matches again.
+        for (model in listApps) {
             val name = model.labelName.lowercase(Locale.getDefault())
             if (name.contains(filter)) {
                 newList.add(model)

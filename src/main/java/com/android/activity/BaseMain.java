@@ -127,8 +127,8 @@ public abstract class BaseMain extends BaseActivity implements VpnManager.OnVPNS
     protected abstract Class<? extends BaseReport> getDisconnectClass();
 
     public void initView() {
-        tvUpload = findViewById(R.id.main_tvDownload);
-        tvDownload = findViewById(R.id.main_tvUpload);
+        tvUpload = findViewById(R.id.main_tvUpload);
+        tvDownload = findViewById(R.id.main_tvDownload);
         cvSelectCountry = findViewById(R.id.main_cvSelectCountry);
         groupConnected = findViewById(R.id.groupConnected);
         timeout = findViewById(R.id.rl_timeout);
@@ -456,8 +456,8 @@ public abstract class BaseMain extends BaseActivity implements VpnManager.OnVPNS
             timer = new CountDownTimer(Long.MAX_VALUE, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
-                    tvUpload.setText(Saver.readString(getApplicationContext(), "traffic_in", "0 kb"));
-                    tvDownload.setText(Saver.readString(getApplicationContext(), "traffic_out", "0 kb"));
+                    tvDownload.setText(Saver.readString(getApplicationContext(), "traffic_in", "0 kb"));
+                    tvUpload.setText(Saver.readString(getApplicationContext(), "traffic_out", "0 kb"));
                 }
 
                 @Override
@@ -523,8 +523,8 @@ public abstract class BaseMain extends BaseActivity implements VpnManager.OnVPNS
             onConnected();
         }
 
-        tvUpload.setText(in);
-        tvDownload.setText(out);
+        tvDownload.setText(in);
+        tvUpload.setText(out);
     }
 
     protected void onOpen() {

@@ -176,7 +176,8 @@ fun CountryResponse.toCountry(context: Context,
         countError = arrayListOf(),
         percent = this.percent ?: 0f,
         testProfile = testProfile,
-        type = this.type ?: ""
+        type = this.type ?: "",
+        username = this.username ?: "", password = this.password ?: ""
     ).apply {
         val res = ResourceHelper.getDrawable(context,
             "ic_list_${countryShort.toLowerCase()}", context.getDrawable(android.R.drawable.sym_def_app_icon)

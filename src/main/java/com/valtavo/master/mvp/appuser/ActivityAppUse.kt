@@ -10,8 +10,7 @@ class ActivityAppUse: BaseAppUse() {
     override fun activityRes(): Int = R.layout.appuser_activity
     override val iconBack: Int
         get() = R.drawable.server_ic_arrowback
-    override val toolbar: Int
-        get() = R.layout.appuser_toolbar
+    override fun getToolbar(): Int = R.layout.appuser_toolbar
     override val itemlayout: Int
         get() = R.layout.item_server
 

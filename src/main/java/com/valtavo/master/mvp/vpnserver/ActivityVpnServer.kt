@@ -27,7 +27,7 @@ class ActivityVpnServer : BaseServer() {
             val data = ServerData.getData(this);
             Log.d("nhatnhat", "start" + ServerData.listCategories);
             if (ServerData.listCategories == null && data != null) {
-                ServerData.listCategories = toListCategories(data, this)
+                ServerData.listCategories = data.toListCategories(this)
                 runOnUiThread {
                     setCategories(ServerData.listCategories);
                 }

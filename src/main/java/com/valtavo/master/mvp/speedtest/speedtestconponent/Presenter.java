@@ -101,6 +101,7 @@ public class Presenter implements Imp.Presenter {
                         speedTestSocket.startDownloadRepeat(jojo.getTestPointDownload(), 10000, new IRepeatListener() {
                             @Override
                             public void onCompletion(SpeedTestReport report) {
+                                fastest.add(0, connectObject);
                                 mView.updateMeter();
                                 Message message = Message.obtain();
                                 message.what = Const.DOWNLOADCOMPLETED;

@@ -1,0 +1,5 @@
+package com.android.viewholder;
+
+public interface OnItemClickListener<T> {
+    void onItemClick(int position, T data);
+}
