@@ -36,10 +36,6 @@ public class VpnStatus {
         listeners.remove(listener);
     }
 
-    static String getLastState() {
-        return lastState;
-    }
-
     static void updateState(String state) {
         lastState = state;
         for (Listener listener : listeners) {

@@ -133,11 +133,18 @@ public class MainScreenTest {
     }
 
     @Test
-    public void noCountryOpensServerList() {
+    public void noCountryOpensServerListWhoseChoiceConnects() {
         ActivityBaseMain main = Robolectric.buildActivity(ActivityBaseMain.class).setup().get();
         button(main).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(ActivityVpnServer.class.getName(), intent.getComponent().getClassName());
+        ShadowActivity.IntentForResult list = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(ActivityVpnServer.class.getName(), list.intent.getComponent().getClassName());
+
+        ServerData.saveCountry(app, country("United Kingdom"));
+        shadowOf(main).receiveResult(list.intent, android.app.Activity.RESULT_OK, null);
+        assertEquals(2, button(main).getStatus());
+        Intent started = shadowOf(app).getNextStartedService();
+        assertTrue(started.getStringExtra(OpenVPNService.EXTRA_PROFILE).contains("remote 198.51.100.20"));
+        assertEquals("vpnuser", started.getStringExtra(OpenVPNService.EXTRA_USERNAME));
     }
 
     @Test
