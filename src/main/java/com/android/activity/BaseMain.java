@@ -6,7 +6,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -23,7 +22,6 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.Group;
-import androidx.core.app.ShareCompat;
 
 import com.android.dialog.DialogPolicy;
 import com.android.dialog.RateDialog;
@@ -189,7 +187,7 @@ public abstract class BaseMain extends BaseActivity implements VpnManager.OnVPNS
         ivShare.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                share();
+                share(getPackageAppName());
             }
         });
     }
@@ -227,21 +225,6 @@ public abstract class BaseMain extends BaseActivity implements VpnManager.OnVPNS
 
     private void startPolicyView() {
         new DialogPolicy().buildDialog(BaseMain.this).show();
-    }
-
-    private void sendEmail(String message) {
-        Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", message, null));
-        emailIntent.putExtra(Intent.EXTRA_SUBJECT, getAppName());
-        startActivity(Intent.createChooser(emailIntent, "Send email..."));
-    }
-
-    private void share() {
-        // share to all application
-        ShareCompat.IntentBuilder.from(BaseMain.this)
-                .setType("text/plain")
-                .setChooserTitle("Share URL")
-                .setText("https://play.google.com/store/apps/details?id=" + getPackageAppName())
-                .startChooser();
     }
 
     private void startSelectApp() {

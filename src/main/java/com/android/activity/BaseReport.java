@@ -1,7 +1,6 @@
 package com.android.activity;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -9,7 +8,6 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.ShareCompat;
 
 import com.android.dialog.RateDialog;
 import com.valtavo.vpnlib.R;
@@ -74,15 +72,9 @@ public abstract class BaseReport extends BaseActivity {
         } else if (item.getItemId() == 2) {
             open(getSpeedTestClass());
         } else if (item.getItemId() == 3) {
-            Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", getEmail(), null));
-            emailIntent.putExtra(Intent.EXTRA_SUBJECT, getAppName());
-            startActivity(Intent.createChooser(emailIntent, "Send email..."));
+            sendEmail(getEmail());
         } else if (item.getItemId() == 4) {
-            ShareCompat.IntentBuilder.from(this)
-                    .setType("text/plain")
-                    .setChooserTitle("Share URL")
-                    .setText("https://play.google.com/store/apps/details?id=" + getPackageAppName())
-                    .startChooser();
+            share(getPackageAppName());
         }
         return super.onOptionsItemSelected(item);
     }
