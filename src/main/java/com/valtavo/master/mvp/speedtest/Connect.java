@@ -39,8 +39,11 @@ public class Connect {
                             // Measures the TCP connect time to port 80 as the ping
                             long timeBefore = System.currentTimeMillis();
                             Socket sock = new Socket();
-                            sock.connect(new InetSocketAddress(host.getHost(), 80), 1500);
-                            sock.close();
+                            try {
+                                sock.connect(new InetSocketAddress(host.getHost(), 80), 1500);
+                            } finally {
+                                sock.close();
+                            }
                             long timeAfter = System.currentTimeMillis();
                             long ping = timeAfter - timeBefore;
                             ConnectObject connectObject = new ConnectObject();

@@ -47,10 +47,9 @@ public class JsonLoader {
     }
     public static String readFileFromAssets(String fileName, Context context) throws Exception {
         String text = "";
-        try {
-            InputStream is = context.getAssets().open(fileName);
-            BufferedReader in =
-                    new BufferedReader(new InputStreamReader(is));
+        try (InputStream is = context.getAssets().open(fileName);
+             BufferedReader in =
+                    new BufferedReader(new InputStreamReader(is))) {
             String line;
             while ((line = in.readLine()) != null)
                 text += line;

@@ -10,14 +10,19 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.valtavo.master.mvp.speedtest.speedtestconponent.Presenter;
 import com.valtavo.master.mvp.speedtest.speedtestconponent.Ui;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import ultra.vpnspeed.vpnproxy.unlimited.R;
@@ -79,6 +84,50 @@ public class SpeedTestUiTest {
         assertEquals(View.VISIBLE, status.getVisibility());
         assertEquals(View.INVISIBLE, prepare.getVisibility());
         assertEquals(View.INVISIBLE, ui.findViewById(R.id.rl_meter).getVisibility());
+    }
+
+    @Test
+    public void leavingDuringWarmUpStartsNoMeasurement() throws Exception {
+        ActivityController<Ui> controller = Robolectric.buildActivity(Ui.class).setup();
+        Ui ui = controller.get();
+        View needle = ui.findViewById(R.id.imageViewNeedle);
+        View meter = ui.findViewById(R.id.rl_meter);
+        idle(() -> true, 1000);
+
+        ui.findViewById(R.id.iv_go).performClick();
+        for (int i = 0; i < 200 && meter.getVisibility() != View.VISIBLE; i++) { // pings done
+            Thread.sleep(50);
+            // one task at a time, to stop as soon as the warm-up begins
+            while (!shadowOf(Looper.getMainLooper()).isIdle() && meter.getVisibility() != View.VISIBLE) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        assertEquals(View.VISIBLE, meter.getVisibility());
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+
+        assertEquals(View.INVISIBLE, needle.getVisibility());
+    }
+
+    @Test
+    public void detachedViewGetsNoMoreCalls() throws Exception {
+        Ui ui = Robolectric.buildActivity(Ui.class).setup().get();
+        TextView upload = ui.findViewById(R.id.main_tvUpload);
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        Presenter presenter = new Presenter(ui);
+        presenter.attachView(ui);
+        ConnectObject host = new ConnectObject();
+        host.setHost("localhost");
+        presenter.onGoClick(new ArrayList<>(List.of(host)));
+        idle(() -> mbps(upload) > 0, 20_000);
+        assertTrue(upload.getText().toString(), mbps(upload) > 0);
+
+        presenter.detachView(); // while the upload runs: progress and completion still come
+        idle(() -> !crashes.isEmpty(), 12_000);
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        assertEquals(List.of(), crashes);
     }
 
     private static double mbps(TextView view) {

@@ -54,6 +54,8 @@ public class Presenter implements Imp.Presenter {
 
             @Override
             public void onProgress(float percent, SpeedTestReport report) {
+                // The view may be detached while a test still runs
+                if (mView == null) return;
                 double speed =report.getTransferRateBit().intValue()/1024.0/1024.0;
                 if(report.getSpeedTestMode().equals(SpeedTestMode.UPLOAD)){
                     mView.showUpload(speed);
@@ -102,7 +104,7 @@ public class Presenter implements Imp.Presenter {
                             @Override
                             public void onCompletion(SpeedTestReport report) {
                                 fastest.add(0, connectObject);
-                                mView.updateMeter();
+                                if (mView != null) mView.updateMeter();
                                 Message message = Message.obtain();
                                 message.what = Const.DOWNLOADCOMPLETED;
                                 handler.sendMessage(message);
@@ -149,7 +151,7 @@ public class Presenter implements Imp.Presenter {
                         speedTestSocket.startUploadRepeat(jojo.getTestPointUpload(),10000 , 30000000, new IRepeatListener() {
                             @Override
                             public void onCompletion(SpeedTestReport report) {
-                                mView.uploadFinished();
+                                if (mView != null) mView.uploadFinished();
                             }
 
                             @Override

@@ -69,6 +69,9 @@ public class Ui extends AppCompatActivity implements Imp.View {
 
     private ImageView imageViewNeedle;
 
+    // Delayed start of the measurement after the warm-up; cancelled when the screen is destroyed
+    private ValueAnimator valueAnimator2;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -309,6 +312,9 @@ public class Ui extends AppCompatActivity implements Imp.View {
         }
         // Stops the presenter's own work so it does not keep calling into a destroyed activity.
         mPresenter.stopAll();
+        if (valueAnimator2 != null) {
+            valueAnimator2.cancel();
+        }
     }
 
     @Override
@@ -329,6 +335,8 @@ public class Ui extends AppCompatActivity implements Imp.View {
                 ivGo.cancelAnimation();
                 ivPre.setVisibility(View.VISIBLE);
                 ivPre.playAnimation();
+                // One listener at a time: each tap would otherwise add another
+                ivPre.removeAllAnimatorListeners();
                 ivPre.addAnimatorListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationRepeat(Animator animation) {
@@ -383,7 +391,7 @@ public class Ui extends AppCompatActivity implements Imp.View {
                             // well after the 1200 ms sweep. Only the final value 9 acts: it shows
                             // the needle, resets the gauge to 0 and hands the hosts to the
                             // presenter to start measuring.
-                            ValueAnimator valueAnimator2 = ValueAnimator.ofInt(0, 9);
+                            valueAnimator2 = ValueAnimator.ofInt(0, 9);
                             valueAnimator2.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                 @Override
                                 public void onAnimationUpdate(ValueAnimator animation) {
