@@ -25,6 +25,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import java.util.Locale
 
 abstract class BaseAppUse : BaseActivity(), TextWatcher {
@@ -115,8 +116,10 @@ abstract class BaseAppUse : BaseActivity(), TextWatcher {
         backgroundScope.launch {
             val listApp = getAllInstalledApkInfo()
             val extractor = ApkInfoExtractor(this@BaseAppUse)
+            // Built apart and handed to listApps on the main thread, which reads it meanwhile
+            val scanned = arrayListOf<AppModel>()
             for (app in listApp) {
-                listApps.add(
+                scanned.add(
                     AppModel(
                         app,
                         extractor.GetAppName(app),
@@ -124,6 +127,7 @@ abstract class BaseAppUse : BaseActivity(), TextWatcher {
                     )
                 )
             }
+            withContext(Dispatchers.Main) { listApps.addAll(scanned) }
             initListAppModelUi(listApp)
         }
     }
@@ -142,9 +146,8 @@ abstract class BaseAppUse : BaseActivity(), TextWatcher {
                 // The saved value is the JSON array of package names that onApplyPressed writes.
                 Gson().fromJson(app, ArrayList<String>().javaClass)
             }
-            // Select-all is judged by count alone: 10 saved names against 10 installed apps counts
-            // as all selected.
-            if (listAppSelected.size == listApp.size) {
+            // All selected only when every installed app is among the saved names
+            if (listAppSelected.containsAll(listApp)) {
                 isSelectAll = true
                 setTextALL()
             } else {

@@ -564,6 +564,7 @@ public abstract class BaseMain extends BaseActivity implements VpnManager.OnVPNS
     @Override
     public void onConnectFailed() {
         if (isConnected || isConnecting) {
+            TrackingManager.getInstanse().onConnectFailed(country);
             isConnected = false;
             isConnecting = false;
             country = null;
@@ -581,7 +582,6 @@ public abstract class BaseMain extends BaseActivity implements VpnManager.OnVPNS
                             .show();
                 }
             });
-            TrackingManager.getInstanse().onConnectFailed(country);
         }
     }
 
