@@ -20,7 +20,6 @@ public class Connect {
     private boolean forceStop = false;
 
     public Connect(List<URL> urls, PingManagerCallBack pingManagerCallBack) {
-        new ConnectObject();
         this.urls = urls;
         this.pingManagerCallBack = pingManagerCallBack;
         pingManagerCallBack.onStart();
@@ -48,7 +47,7 @@ public class Connect {
                             long ping = timeAfter - timeBefore;
                             ConnectObject connectObject = new ConnectObject();
                             connectObject.setHost(host.getHost());
-                            connectObject.setCnt((int) ping);
+                            connectObject.setPing((int) ping);
                             setFastestHost(connectObject);
                             Log.d("nhatnhat", "host: " + host.getHost() + "  ping: " + ping);
                         } catch (Exception e) {
@@ -74,7 +73,7 @@ public class Connect {
                 Collections.sort(sortedHost, new Comparator<ConnectObject>() {
                     @Override
                     public int compare(ConnectObject o1, ConnectObject o2) {
-                        return o1.cnt == o2.cnt ? 0 : o1.cnt < o2.cnt ? -1 : 1;
+                        return o1.ping == o2.ping ? 0 : o1.ping < o2.ping ? -1 : 1;
                     }
                 });
                 Log.d("nhatnhat", "COMPLETE????????????????????????????????????????????: ");

@@ -3,13 +3,13 @@ package com.valtavo.master.mvp.speedtest;
 // One pinged speed test host: its host name and the ping (TCP connect time) in milliseconds
 public class ConnectObject {
     public String host;
-    public int cnt;
+    public int ping;
 
     public void setHost(String host) {
         this.host = host;
     }
 
-    public void setCnt(int cnt) {
-        this.cnt = cnt;
+    public void setPing(int ping) {
+        this.ping = ping;
     }
 }

@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 
 import com.valtavo.master.mvp.speedtest.ConnectObject;
 import com.valtavo.master.mvp.speedtest.Const;
-import com.valtavo.master.mvp.speedtest.Jojo;
+import com.valtavo.master.mvp.speedtest.TestPoint;
 
 import fr.bmartel.speedtest.SpeedTestReport;
 import fr.bmartel.speedtest.SpeedTestSocket;
@@ -97,10 +97,10 @@ public class Presenter implements Imp.Presenter {
                         ConnectObject connectObject = fastest.get(0);
                         fastest.remove(0);
                         isDownloading =true;
-                        Jojo jojo = new Jojo("", connectObject.host, "");
-                        Log.d("nhatnhat", "onGoClick: "+jojo.getTestPointDownload());
+                        TestPoint testPoint = new TestPoint("", connectObject.host, "");
+                        Log.d("nhatnhat", "onGoClick: "+testPoint.getTestPointDownload());
                         speedTestSocket.forceStopTask();
-                        speedTestSocket.startDownloadRepeat(jojo.getTestPointDownload(), 10000, new IRepeatListener() {
+                        speedTestSocket.startDownloadRepeat(testPoint.getTestPointDownload(), 10000, new IRepeatListener() {
                             @Override
                             public void onCompletion(SpeedTestReport report) {
                                 fastest.add(0, connectObject);
@@ -147,8 +147,8 @@ public class Presenter implements Imp.Presenter {
                         fastest.remove(0);
                         isDownloading =false;
                         speedTestSocket.forceStopTask();
-                        Jojo jojo = new Jojo("", connectObject.host, "");
-                        speedTestSocket.startUploadRepeat(jojo.getTestPointUpload(),10000 , 30000000, new IRepeatListener() {
+                        TestPoint testPoint = new TestPoint("", connectObject.host, "");
+                        speedTestSocket.startUploadRepeat(testPoint.getTestPointUpload(),10000 , 30000000, new IRepeatListener() {
                             @Override
                             public void onCompletion(SpeedTestReport report) {
                                 if (mView != null) mView.uploadFinished();

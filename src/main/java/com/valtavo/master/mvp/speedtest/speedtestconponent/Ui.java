@@ -24,6 +24,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.airbnb.lottie.LottieAnimationView;
 import com.valtavo.master.mvp.speedtest.Connect;
 import com.valtavo.master.mvp.speedtest.ConnectObject;
+import com.valtavo.master.mvp.speedtest.Const;
 import com.valtavo.master.mvp.speedtest.DongHoView;
 import com.valtavo.master.mvp.speedtest.JsonLoader;
 
@@ -70,14 +71,14 @@ public class Ui extends AppCompatActivity implements Imp.View {
     private ImageView imageViewNeedle;
 
     // Delayed start of the measurement after the warm-up; cancelled when the screen is destroyed
-    private ValueAnimator valueAnimator2;
+    private ValueAnimator measureStartAnimator;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.speedtest_activity);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // setStatusBarColor exists only from API 21.
         if (Build.VERSION.SDK_INT >= 21) {
@@ -100,8 +101,8 @@ public class Ui extends AppCompatActivity implements Imp.View {
     }
 
     private void animation() {
-        dlDongHoView = ((DongHoView) findViewById(R.id.dlGauge));
-        imageViewNeedle = (ImageView) findViewById(R.id.imageViewNeedle);
+        dlDongHoView = findViewById(R.id.dlGauge);
+        imageViewNeedle = findViewById(R.id.imageViewNeedle);
         ivDownloadspeed = findViewById(R.id.iv_down);
         ivUploadspeed = findViewById(R.id.iv_up);
         ivGo.playAnimation();
@@ -111,14 +112,14 @@ public class Ui extends AppCompatActivity implements Imp.View {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.server_ic_arrowback);
-        ivGo = (LottieAnimationView) findViewById(R.id.iv_go);
-        tvTapToTest = (TextView) findViewById(com.valtavo.vpnlib.R.id.tv_status);
-        ivPre = (LottieAnimationView) findViewById(R.id.iv_prepare);
-        tvDownloadspeed = (TextView) findViewById(R.id.main_tvDownload);
-        tvUploadspeed = (TextView) findViewById(R.id.main_tvUpload);
+        ivGo = findViewById(R.id.iv_go);
+        tvTapToTest = findViewById(com.valtavo.vpnlib.R.id.tv_status);
+        ivPre = findViewById(R.id.iv_prepare);
+        tvDownloadspeed = findViewById(R.id.main_tvDownload);
+        tvUploadspeed = findViewById(R.id.main_tvUpload);
 
-        rlMeter = (RelativeLayout) findViewById(R.id.rl_meter);
-        rlNumber = (RelativeLayout) findViewById(R.id.rl_number);
+        rlMeter = findViewById(R.id.rl_meter);
+        rlNumber = findViewById(R.id.rl_number);
         // Place the gauge scale labels (0..120) around the dial once the layout has its size
         rlNumber.post(new Runnable() {
             @Override
@@ -312,8 +313,8 @@ public class Ui extends AppCompatActivity implements Imp.View {
         }
         // Stops the presenter's own work so it does not keep calling into a destroyed activity.
         mPresenter.stopAll();
-        if (valueAnimator2 != null) {
-            valueAnimator2.cancel();
+        if (measureStartAnimator != null) {
+            measureStartAnimator.cancel();
         }
     }
 
@@ -391,8 +392,8 @@ public class Ui extends AppCompatActivity implements Imp.View {
                             // well after the 1200 ms sweep. Only the final value 9 acts: it shows
                             // the needle, resets the gauge to 0 and hands the hosts to the
                             // presenter to start measuring.
-                            valueAnimator2 = ValueAnimator.ofInt(0, 9);
-                            valueAnimator2.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                            measureStartAnimator = ValueAnimator.ofInt(0, 9);
+                            measureStartAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                 @Override
                                 public void onAnimationUpdate(ValueAnimator animation) {
                                     int progress = (int) animation.getAnimatedValue();
@@ -406,10 +407,10 @@ public class Ui extends AppCompatActivity implements Imp.View {
                                     }
                                 }
                             });
-                            valueAnimator2.setRepeatCount(0);
-                            valueAnimator2.setDuration(800L);
-                            valueAnimator2.setStartDelay(1500L);
-                            valueAnimator2.start();
+                            measureStartAnimator.setRepeatCount(0);
+                            measureStartAnimator.setDuration(800L);
+                            measureStartAnimator.setStartDelay(1500L);
+                            measureStartAnimator.start();
                         } else {
                             ivPre.setVisibility(View.INVISIBLE);
                             ivPre.setMinAndMaxFrame(0,1000);
@@ -417,7 +418,7 @@ public class Ui extends AppCompatActivity implements Imp.View {
                             tvTapToTest.setVisibility(View.VISIBLE);
                             ivGo.setVisibility(View.VISIBLE);
                             ivGo.playAnimation();
-                            onError("Please check your network connection");
+                            onError(Const.NOHOST);
                         }
                     }
                 });
