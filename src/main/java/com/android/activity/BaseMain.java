@@ -55,7 +55,6 @@ public abstract class BaseMain extends BaseActivity implements VpnManager.OnVPNS
     boolean isAccept = true;
 
     RelativeLayout timeout;
-    private int id2;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -154,7 +153,7 @@ public abstract class BaseMain extends BaseActivity implements VpnManager.OnVPNS
     }
 
     private void setupConnectButton() {
-        connectBtn = ((ConnectButtonShadowView) findViewById(R.id.main_btnConnect));
+        connectBtn = findViewById(R.id.main_btnConnect);
         connectBtn.setOnClickListener(onBtnConnectClick);
         connectBtn.setStatus(1);
 
@@ -244,7 +243,7 @@ public abstract class BaseMain extends BaseActivity implements VpnManager.OnVPNS
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK && requestCode == 70) {
+        if (resultCode == RESULT_OK && requestCode == VpnManager.REQUEST_CODE_VPN_PERMISSION) {
             isAccept = true;
             isGetResult = true;
             Log.d("ICT", "onActivityResult: ");
@@ -332,25 +331,25 @@ public abstract class BaseMain extends BaseActivity implements VpnManager.OnVPNS
             tvUpload.setVisibility(View.INVISIBLE);
         }
         if (cvSelectCountry != null) {
-            cvSelectCountry.setAlpha(Float.valueOf("1"));
+            cvSelectCountry.setAlpha(1f);
             cvSelectCountry.setVisibility(View.VISIBLE);
             cvSelectCountry.setEnabled(true);
         }
         if (ivPolicy != null) {
-            ivPolicy.setAlpha(Float.valueOf("1"));
+            ivPolicy.setAlpha(1f);
             ivPolicy.setEnabled(true);
         }
         if (ivContact != null) {
-            ivContact.setAlpha(Float.valueOf("1"));
+            ivContact.setAlpha(1f);
             ivContact.setEnabled(true);
         }
         if (ivRate != null) {
-            ivRate.setAlpha(Float.valueOf("1"));
+            ivRate.setAlpha(1f);
             ivRate.setEnabled(true);
         }
 
         if (ivShare != null) {
-            ivShare.setAlpha(Float.valueOf("1"));
+            ivShare.setAlpha(1f);
             ivShare.setEnabled(true);
         }
 
@@ -408,24 +407,24 @@ public abstract class BaseMain extends BaseActivity implements VpnManager.OnVPNS
         connectBtn.setStatus(2);
 
         if (cvSelectCountry != null) {
-            cvSelectCountry.setAlpha(Float.valueOf("0.5"));
+            cvSelectCountry.setAlpha(0.5f);
             cvSelectCountry.setEnabled(false);
         }
         if (ivPolicy != null) {
-            ivPolicy.setAlpha(Float.valueOf("0.5"));
+            ivPolicy.setAlpha(0.5f);
             ivPolicy.setEnabled(false);
         }
         if (ivContact != null) {
-            ivContact.setAlpha(Float.valueOf("0.5"));
+            ivContact.setAlpha(0.5f);
             ivContact.setEnabled(false);
         }
         if (ivRate != null) {
-            ivRate.setAlpha(Float.valueOf("0.5"));
+            ivRate.setAlpha(0.5f);
             ivRate.setEnabled(false);
         }
 
         if (ivShare != null) {
-            ivShare.setAlpha(Float.valueOf("0.5"));
+            ivShare.setAlpha(0.5f);
             ivShare.setEnabled(false);
         }
     }
@@ -469,20 +468,20 @@ public abstract class BaseMain extends BaseActivity implements VpnManager.OnVPNS
             cvSelectCountry.setEnabled(false);
         }
         if (ivPolicy != null) {
-            ivPolicy.setAlpha(Float.valueOf("1"));
+            ivPolicy.setAlpha(1f);
             ivPolicy.setEnabled(true);
         }
         if (ivContact != null) {
-            ivContact.setAlpha(Float.valueOf("1"));
+            ivContact.setAlpha(1f);
             ivContact.setEnabled(true);
         }
         if (ivRate != null) {
-            ivRate.setAlpha(Float.valueOf("1"));
+            ivRate.setAlpha(1f);
             ivRate.setEnabled(true);
         }
 
         if (ivShare != null) {
-            ivShare.setAlpha(Float.valueOf("1"));
+            ivShare.setAlpha(1f);
             ivShare.setEnabled(true);
         }
 
