@@ -38,25 +38,24 @@ abstract class BaseAppUse : BaseActivity(), TextWatcher {
     private val listSelected = arrayListOf<String>()
     private val listNotSelected = arrayListOf<String>()
     private var isSelectAll = false
-    private val viewModelJob = Job()
-    private val viewJob = Job()
+    private val backgroundJob = Job()
+    private val uiJob = Job()
     /**
      * No dispatcher is given, so launch runs on Dispatchers.Default and the app scan stays off the
      * main thread.
      */
-    private val backgroundScope = CoroutineScope(viewModelJob)
-    private val uiScope = CoroutineScope(Dispatchers.Main + viewJob)
+    private val backgroundScope = CoroutineScope(backgroundJob)
+    private val uiScope = CoroutineScope(Dispatchers.Main + uiJob)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(activityRes())
 
         val window = this.window
-        val decorView = window.decorView
 
         // Lets content draw behind the status bar, which is made transparent below on API 21 and
         // up.
-        decorView.systemUiVisibility =
+        window.decorView.systemUiVisibility =
             View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -246,7 +245,7 @@ abstract class BaseAppUse : BaseActivity(), TextWatcher {
      */
     override fun onDestroy() {
         super.onDestroy()
-        viewModelJob.cancel()
-        viewJob.cancel()
+        backgroundJob.cancel()
+        uiJob.cancel()
     }
 }

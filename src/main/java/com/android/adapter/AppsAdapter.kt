@@ -15,9 +15,9 @@ import com.android.model.AppModel
 import com.android.viewholder.OnItemClickListener
 import com.valtavo.vpnlib.R
 
-class AppsAdapter(context1: Context, list: List<AppModel>, var layoutId: Int) :
+class AppsAdapter(context: Context, list: List<AppModel>, var layoutId: Int) :
     RecyclerView.Adapter<AppsAdapter.ViewHolder>() {
-    internal var context1: Context = context1
+    internal var context: Context = context
     var data: ArrayList<AppModel> = ArrayList<AppModel>()
     var onItemClickListener: OnItemClickListener<AppModel>? = null
 
@@ -31,10 +31,10 @@ class AppsAdapter(context1: Context, list: List<AppModel>, var layoutId: Int) :
 
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val imageView: ImageView = view.findViewById<View>(R.id.imageview) as ImageView
-        val textView_App_Name: TextView = view.findViewById<View>(R.id.Apk_Name) as TextView
+        val imageView: ImageView = view.findViewById(R.id.imageview)
+        val textView_App_Name: TextView = view.findViewById(R.id.Apk_Name)
         val ivCheckBox: ImageView = view.findViewById(R.id.ivCheck)
-        val cardView: RelativeLayout = view.findViewById<View>(R.id.card_view) as RelativeLayout
+        val cardView: RelativeLayout = view.findViewById(R.id.card_view)
 
     }
 
@@ -47,10 +47,9 @@ class AppsAdapter(context1: Context, list: List<AppModel>, var layoutId: Int) :
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         // Inflating the item layout given by layoutId into a View object
-        val view = LayoutInflater.from(context1).inflate(layoutId, parent, false)
+        val view = LayoutInflater.from(context).inflate(layoutId, parent, false)
         // Passing view to ViewHolder
-        val viewHolder = ViewHolder(view)
-        return viewHolder
+        return ViewHolder(view)
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
