@@ -85,11 +85,11 @@ public class RateDialog {
     }
 
     private static Intent rateIntentForUrl(final Context context, String url) {
-        final Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("%s?id=%s", url, context.getPackageName())));
+        final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("%s?id=%s", url, context.getPackageName())));
         int flags = Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK;
 
         flags |= Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK;
-        intent1.addFlags(flags);
-        return intent1;
+        intent.addFlags(flags);
+        return intent;
     }
 }

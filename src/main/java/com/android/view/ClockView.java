@@ -76,11 +76,11 @@ public class ClockView extends TextView {
     private String formatTime(long ms) {
         long timeInSecond = ms / 1000;
         long hour = timeInSecond / 3600;
-        long minus = (timeInSecond % 3600) / 60;
+        long minutes = (timeInSecond % 3600) / 60;
         long second = (timeInSecond % 3600) % 60;
         return (hour < 10 ? "0" + hour : hour) +
                 ":" +
-                (minus < 10 ? "0" + minus : minus) +
+                (minutes < 10 ? "0" + minutes : minutes) +
                 ":" +
                 (second < 10 ? "0" + second : second)+"";
     }

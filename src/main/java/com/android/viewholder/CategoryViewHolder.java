@@ -23,13 +23,12 @@ public class CategoryViewHolder extends BaseViewHolder<Category, Country> {
 
     @Override
     public void initView() {
-        CategoryViewHolder categoryViewHolder = this;
         list = view.findViewById(R.id.rvCountry);
         list.setLayoutManager(new LinearLayoutManager(itemView.getContext(), LinearLayoutManager.VERTICAL, false));
         adapter = new ListCountryAdapter3(R.layout.item_list_server,
                 (position, data) -> {
-                    if (categoryViewHolder.onItemClickListener != null) {
-                        categoryViewHolder.onItemClickListener.onItemClick(categoryViewHolder.getAdapterPosition(), data);
+                    if (onItemClickListener != null) {
+                        onItemClickListener.onItemClick(getAdapterPosition(), data);
                     }
                 });
         list.setAdapter(adapter);

@@ -19,15 +19,15 @@ class ActivityIntroD : BaseIntroD() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState);
-        var mListTrans: ArrayList<Drawable> = arrayListOf()
+        var listDrawable: ArrayList<Drawable> = arrayListOf()
         // getDrawable can return null. Each slot then falls back to a white ColorDrawable, so the
         // list always holds exactly four entries, in order introa to introd.
-        mListTrans.add(getDrawable(R.drawable.introa) ?: ColorDrawable(Color.WHITE))
-        mListTrans.add(getDrawable(R.drawable.introb) ?: ColorDrawable(Color.WHITE))
-        mListTrans.add(getDrawable(R.drawable.introc) ?: ColorDrawable(Color.WHITE))
-        mListTrans.add(getDrawable(R.drawable.introd) ?: ColorDrawable(Color.WHITE))
+        listDrawable.add(getDrawable(R.drawable.introa) ?: ColorDrawable(Color.WHITE))
+        listDrawable.add(getDrawable(R.drawable.introb) ?: ColorDrawable(Color.WHITE))
+        listDrawable.add(getDrawable(R.drawable.introc) ?: ColorDrawable(Color.WHITE))
+        listDrawable.add(getDrawable(R.drawable.introd) ?: ColorDrawable(Color.WHITE))
 
-        setListDrawable(mListTrans)
+        setListDrawable(listDrawable)
     }
 
     override fun activityRes(): Int {
